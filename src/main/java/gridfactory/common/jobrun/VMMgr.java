@@ -565,12 +565,12 @@ public class VMMgr {
 	 */
 	private String[] parseVmCmdRet(String tmp) throws IOException {
 
-		// Without MULTILINE, ^ matches only at the start of the input, so the leading .* can only
-		// match empty. The trimmed boot output must therefore begin with the credentials line.
-		// Example: "user:pw@host-1.local:2222\nmore" gives user "user", password "pw", host
-		// "host-1.local" and port "2222". The user and password cannot contain ':', the password
-		// may be empty, and the host may use only letters, digits, '_', '.' and '-'.
-		String pat = "(?s).*^([^:]+):([^:]*)@([a-zA-Z_0-9\\.-]+):(\\d+).*";
+		// With MULTILINE, ^ matches at the start of any line, so the credentials line may follow
+		// other boot output. Example: "Booting\nuser:pw@host-1.local:2222\nmore" gives user
+		// "user", password "pw", host "host-1.local" and port "2222". The user and password cannot
+		// contain ':', the password may be empty, and the host may use only letters, digits, '_',
+		// '.' and '-'.
+		String pat = "(?ms).*^([^:]+):([^:]*)@([a-zA-Z_0-9\\.-]+):(\\d+).*";
 
 		if (!tmp.matches(pat)) {
 			throw new IOException("Could not parse user:password@host:port from " + tmp);

@@ -130,6 +130,8 @@ public class VMMgr {
 			vms.put(tmpVMId, vm);
 		}
 
+		// A launch that fails from here on takes its VM out of the registry again
+		try {
 		// ---------------------------------------------------------------------
 		// Install/download dependencies and the master runtime on localhost
 		// ---------------------------------------------------------------------
@@ -269,6 +271,10 @@ public class VMMgr {
 		
 		// Store what this VM provides
 		vm.setProvides(rteMgr.getProvides(rte));
+		} catch (Exception e) {
+			vms.remove(tmpVMId != null ? tmpVMId : vmId);
+			throw e;
+		}
 
 
 		// ---------------------------------------------------------------------
@@ -655,21 +661,22 @@ public class VMMgr {
 		// A zero timeout and no pattern are passed. Either a non-zero exit or any stderr output
 		// counts as failure.
 		ret = shell.exec(command, null, null, stdout, stderr, 0, null);
+
+		// Close the connection
+		try {
+			// A failure to close is only printed; the command's result is checked below either
+			// way.
+			shell.exit();
+		} catch (Exception e	){
+			e.printStackTrace();
+		}
+
 		if (ret != 0) {
 			throw new IOException("Could not run command in VM " + vm.getHostName()
 					+ ". " + stdout.toString() + ":" + stderr.toString());
 		} else if (stderr != null && stderr.length() != 0) {
 			throw new IOException("Could not run command in VM " + vm.getHostName()
 					+ ". " + stdout.toString()	+ 	":" + stderr.toString());
-		}
-
-		// Close the connection
-		try {
-			// A failure to close is only printed; the command already succeeded, and the method
-			// returns 0.
-			shell.exit();
-		} catch (Exception e	){
-			e.printStackTrace();
 		}
 
 		return ret;

@@ -141,11 +141,22 @@ public class VMMgrTest {
 		assertTrue("ZX".contains(state(pid2, "ZX")));
 	}
 
-	@Test(expected = IOException.class)
-	public void failedBootThrows() throws Exception {
+	@Test
+	public void failedBootThrowsAndUnregisters() throws Exception {
 		rte("broken", "vm_boot() { echo 'no hypervisor' >&2; return 1; }\n");
-		// Not kept in vmMgr: the failed VM stays registered, and cleanUp could not halt it
-		vmMgr("VM/Broken." + os + ".url = broken.tar\n").launchVM("VM/Broken", 512, "vm");
+		vmMgr = vmMgr("VM/Broken." + os + ".url = broken.tar\n");
+		try {
+			vmMgr.launchVM("VM/Broken", 512, "vm");
+			fail("boot failed silently");
+		} catch (IOException e) {
+			assertEquals(0, vmMgr.getVMsNumber());
+		}
+		try {
+			vmMgr.launchVM("VM/Broken", 512, null);
+			fail("boot failed silently");
+		} catch (IOException e) {
+			assertEquals(0, vmMgr.getVMsNumber());
+		}
 	}
 
 	@Test

@@ -137,7 +137,7 @@ public class VMMgr {
 		// ---------------------------------------------------------------------
 
 		// Install dependencies
-		installDepencendies(rte, shell, depends);
+		installDependencies(rte, shell, depends);
 
 		// Make driver RTE
 		installRTE(rte, 			// This packages identifier
@@ -314,7 +314,7 @@ public class VMMgr {
 	 * 
 	 * @param depends A list of required dependencies
 	 */
-	private void installDepencendies(	String rte, 
+	private void installDependencies(	String rte, 
 			Shell shell, 
 			Vector<String> depends
 	) throws Exception
@@ -436,7 +436,7 @@ public class VMMgr {
 		boolean first = true;
 		for (String dependencyRTE : depends) {
 			
-			// This skip rule must match installDepencendies, or a script would source the runtime
+			// This skip rule must match installDependencies, or a script would source the runtime
 			// of a dependency that was never installed.
 			if (first && !dependencyRTE.equals(rte)) {
 				

@@ -452,24 +452,24 @@ public class VMMgr {
 
 				if (Util.onWindows()) {
 					// Runtime script of the dependency
-					String pathToControl = (Util.clearTildeLocally(Util.clearFile(rteDir)) 
+					String dependencyRuntime = (Util.clearTildeLocally(Util.clearFile(rteDir)) 
 							+ "\\" + dependencyRTE
 							+ "\\" + "control"
 							+ "\\" + "runtime"
 							+ " 1").replaceAll("/", "\\\\").replaceAll("\\\\\\\\", "\\\\");
 
-					dependencyLines += "\n" + pathToControl;
+					dependencyLines += "\n" + dependencyRuntime;
 
 				} else {
 
 					// Runtime script of the dependency
-					String pathToControl = (Util.clearTildeLocally(Util.clearFile(rteDir))
+					String dependencyRuntime = (Util.clearTildeLocally(Util.clearFile(rteDir))
 							+ "/" + dependencyRTE
 							+ "/" + "control"
 							+ "/" + "runtime"
 							+ " 1");
 
-					dependencyLines += "\nsource " + pathToControl;				
+					dependencyLines += "\nsource " + dependencyRuntime;				
 				}
 
 			}
@@ -569,7 +569,7 @@ public class VMMgr {
 	/**
 	 * Extract returned properties from VM launch command.
 	 */
-	private String[] parseVmCmdRet(String tmp) throws IOException {
+	private String[] parseVmCmdRet(String output) throws IOException {
 
 		// With MULTILINE, ^ matches at the start of any line, so the credentials line may follow
 		// other boot output. Example: "Booting\nuser:pw@host-1.local:2222\nmore" gives user
@@ -578,16 +578,16 @@ public class VMMgr {
 		// '.' and '-'.
 		String pat = "(?ms).*^([^:]+):([^:]*)@([a-zA-Z_0-9\\.-]+):(\\d+).*";
 
-		if (!tmp.matches(pat)) {
-			throw new IOException("Could not parse user:password@host:port from " + tmp);
+		if (!output.matches(pat)) {
+			throw new IOException("Could not parse user:password@host:port from " + output);
 		} else {
 			// user:password@host:port
-			String user = tmp.replaceFirst(pat, "$1").trim();
+			String user = output.replaceFirst(pat, "$1").trim();
 			// The password is not trimmed, so any spaces around it are kept as part of the
 			// credential.
-			String password = tmp.replaceFirst(pat, "$2");
-			String host = tmp.replaceFirst(pat, "$3").trim();
-			String port = tmp.replaceFirst(pat, "$4").trim();
+			String password = output.replaceFirst(pat, "$2");
+			String host = output.replaceFirst(pat, "$3").trim();
+			String port = output.replaceFirst(pat, "$4").trim();
 
 			Debug.debug("user --> " + user, 3);
 			Debug.debug("password --> ****", 3);

@@ -206,7 +206,7 @@ public class VMMgr {
 					).replaceAll("\\/\\/", "/");
 
 			runtime = (pathToControl + "/" + "runtime").replaceAll("//", "/");
-			boot    = (pathToControl + "/boot").replaceAll("/", "/");
+			boot    = (pathToControl + "/boot");
 
 			// Execute required commands through runtime
 			String vmCmd = "#!/bin/bash" + getVMDependsLines(rte,depends);
